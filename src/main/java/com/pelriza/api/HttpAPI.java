@@ -24,7 +24,8 @@ import org.json.JSONObject;
 public class HttpAPI implements API {
     public static final String TAG = HttpAPI.class.getSimpleName();
 
-    public static final String API_URL = BuildConfig.API_URL;
+    /** The system property pelriza.api.url, read once, points the app at another server. */
+    public static final String API_URL = System.getProperty("pelriza.api.url", BuildConfig.API_URL);
 
     public static final String HTTP_METHOD_POST = "POST";
 
