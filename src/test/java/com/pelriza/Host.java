@@ -10,6 +10,7 @@ import android.provider.Settings;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.util.Random;
 
 import apiserver.ApiServer;
@@ -26,7 +27,7 @@ class Host {
             ApiServer server = new ApiServer();
             System.setProperty("pelriza.api.url", server.url());
             return server;
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new IllegalStateException(e);
         }
     }
