@@ -120,13 +120,14 @@ public class HttpAPI implements API {
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod(httpMethod);
             urlConnection.setRequestProperty("Content-Type", "application/json");
-            urlConnection.setRequestProperty("Content-Length", Integer.toString(params.getBytes().length));
+            byte[] body = params.getBytes("UTF-8");
+            urlConnection.setRequestProperty("Content-Length", Integer.toString(body.length));
             urlConnection.setUseCaches(false);
             urlConnection.setDoOutput(true);
 
             //Send request
             DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
-            wr.writeBytes(params);
+            wr.write(body);
             wr.close();
 
             //Get Response
