@@ -10,9 +10,9 @@ public class UtilServiceManager {
     public void startReportStatCreation(Context context, long practiceId) {
         // The device's ANDROID_ID is passed on to the service as the device id.
         String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        Intent i = createUtilIntent(context, "EXTRA_CREATE_REPORT_STAT");
-        i.putExtra("EXTRA_PARAM_PRACTICE_ID", practiceId);
-        i.putExtra("EXTRA_PARAM_DEVICE_ID", deviceId);
+        Intent i = createUtilIntent(context, UtilIntentService.EXTRA_CREATE_REPORT_STAT);
+        i.putExtra(UtilIntentService.EXTRA_PARAM_PRACTICE_ID, practiceId);
+        i.putExtra(UtilIntentService.EXTRA_PARAM_DEVICE_ID, deviceId);
         context.startService(i);
     }
 
