@@ -33,7 +33,7 @@ public class WebViewActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_view);
 
-        webView = (WebView) findViewById(R.id.mainWebView);
+        webView = findViewById(R.id.mainWebView);
         noInternetHolder = findViewById(R.id.noInternetHolder);
         reloadButton = findViewById(R.id.reloadButton);
         pushTokenServiceManager = new PushTokenServiceManager();
@@ -149,17 +149,17 @@ public class WebViewActivity extends AppCompatActivity {
     private boolean bundleRedirect(Bundle extras) {
         boolean success = false;
 
-        if (extras != null    && extras.containsKey("EXTRA_EMAIL")
-                && extras.containsKey("EXTRA_PIN")
-                && extras.containsKey("EXTRA_PRACTICE")) {
+        if (extras != null    && extras.containsKey(PushTokenServiceManager.EXTRA_EMAIL)
+                && extras.containsKey(PushTokenServiceManager.EXTRA_PIN)
+                && extras.containsKey(PushTokenServiceManager.EXTRA_PRACTICE)) {
             StringBuilder urlBuilder = new StringBuilder(URL);
             if (!URL.endsWith("/")) {
                 urlBuilder.append('/');
             }
-            urlBuilder.append(PRACTICE_ID_GET).append(extras.getLong("EXTRA_PRACTICE"))
+            urlBuilder.append(PRACTICE_ID_GET).append(extras.getLong(PushTokenServiceManager.EXTRA_PRACTICE))
                     .append("#/chat/login/")
-                    .append(extras.getString("EXTRA_EMAIL")).append("/")
-                    .append(extras.getString("EXTRA_PIN"));
+                    .append(extras.getString(PushTokenServiceManager.EXTRA_EMAIL)).append("/")
+                    .append(extras.getString(PushTokenServiceManager.EXTRA_PIN));
 
             // webView is null only before onCreate assigns it. In that case the URL is kept in
             // redirectTo for onCreate to load.
