@@ -11,6 +11,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GcmListenerService;
+import com.pelriza.BuildConfig;
 import com.pelriza.R;
 import com.pelriza.Utils;
 import com.pelriza.WebViewActivity;
@@ -45,8 +46,8 @@ public class MyGcmListenerService extends GcmListenerService {
             // long makes parseLong throw NumberFormatException.
             practiceId = Long.parseLong(messageData.getString("practice_id", "-1"));
 
-            // Only practice id 2 produces a notification; any other id is logged and dropped.
-            if (2L == practiceId) {
+            // Only the app's practice id produces a notification; any other is logged and dropped.
+            if (BuildConfig.PRACTICE_ID == practiceId) {
                 Intent intent = new Intent(this , WebViewActivity.class);
                 // With both flags, an existing WebViewActivity at the top is reused and gets this
                 // intent through onNewIntent instead of being recreated.
@@ -98,8 +99,7 @@ public class MyGcmListenerService extends GcmListenerService {
     }
 
     public static void cancelNotification(Context ctx, int notifyId) {
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager nMgr = (NotificationManager) ctx.getSystemService(ns);
+        NotificationManager nMgr = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         nMgr.cancel(notifyId);
     }
 }
