@@ -114,7 +114,6 @@ public class HttpAPI implements API {
 
     private String sendHttpRequest(String httpMethod, String httpUrl, String params) {
         HttpURLConnection urlConnection = null;
-        String response = null;
         try {
             URL url = new URL(httpUrl);
             urlConnection = (HttpURLConnection) url.openConnection();
@@ -142,8 +141,7 @@ public class HttpAPI implements API {
             }
             rd.close();
 
-            response = builder.toString();
-            return response;
+            return builder.toString();
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
             return null;

@@ -57,9 +57,8 @@ public class RegistrationIntentService extends IntentService {
 
     private String generatePushToken() throws IOException {
         InstanceID instanceID = InstanceID.getInstance(this);
-        String pushToken = instanceID.getToken(getString(R.string.gcm_defaultSenderId),
+        return instanceID.getToken(getString(R.string.gcm_defaultSenderId),
                 GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
-        return pushToken;
     }
 
     private void notifyTokenCreated(String pushToken) {
