@@ -15,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.provider.Settings;
 import android.webkit.WebView;
 
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.pelriza.api.async.UtilIntentService;
 
 import org.json.JSONObject;
@@ -138,7 +139,7 @@ public class ApiJobsTest {
 
     private void installPlayServices() {
         PackageInfo playServices = new PackageInfo();
-        playServices.packageName = "com.google.android.gms";
+        playServices.packageName = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_PACKAGE;
         shadowOf(app.getPackageManager()).installPackage(playServices);
     }
 
